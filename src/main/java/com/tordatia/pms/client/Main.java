@@ -7,7 +7,8 @@ import java.text.ParseException;
 
 public class Main {
 	public static void main(String[] args) throws ServerProcessingException, IOException, ParseException {
-		String ipaddr = "192.168.1.166";
+		// The first argument, if given, is the server hostname.
+		String ipaddr = args.length > 0 ? args[0] : "192.168.1.166";
 		String uid = "admin";
 		String pwd = "admin";
 		DataClient client=null;

@@ -5,6 +5,7 @@ import com.tordatia.pms.core.Patient;
 import com.tordatia.pms.core.PatientEvent;
 import com.tordatia.pms.core.Permission;
 import com.tordatia.pms.core.User;
+import com.tordatia.pms.stub.StubServer;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
@@ -16,12 +17,18 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Assert;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class DataClientTest {
 
 	private DataClient	client;
 	
+	@BeforeClass
+	public static void startServer() throws Exception {
+		StubServer.start();
+	}
+
 	
 	/**
 	 * Each test builds a fresh client and tearDown closes it, so no login state carries from one

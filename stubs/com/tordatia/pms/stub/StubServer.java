@@ -1,0 +1,88 @@
+/*
+ * Stand-in for the patient monitoring server, which is not part of this project: it answers
+ * DataClient's calls at {https|http}://<host>:{8443|8080}/pms-server/rest from state kept in
+ * memory, loaded from stubs/stub-data.txt when it starts. Test code only.
+ */
+package com.tordatia.pms.stub;
+
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.jboss.resteasy.plugins.server.sun.http.HttpContextBuilder;
+
+public class StubServer {
+  static final String REST_PATH = "/pms-server/rest";
+  private static final char[] KEYSTORE_PASSWORD = "stubpass".toCharArray();
+
+  private static StubServer running;
+
+  private final PmsResource pms;
+
+  private StubServer(PmsResource pms) {
+    this.pms = pms;
+  }
+
+  public PmsResource pms() {
+    return pms;
+  }
+
+  /**
+   * Starts the stand-in once in this JVM, HTTP on 8080 and HTTPS on 8443; later calls return the
+   * running one. The settings pms.stub.data and pms.stub.keystore name its files.
+   */
+  public static synchronized StubServer start() throws Exception {
+    if (running != null) {
+      return running;
+    }
+    PmsResource pms = new PmsResource(
+        Files.readAllLines(Paths.get(System.getProperty("pms.stub.data", "stubs/stub-data.txt"))));
+
+    HttpServer http = HttpServer.create(new InetSocketAddress(8080), 0);
+    HttpsServer https = HttpsServer.create(new InetSocketAddress(8443), 0);
+    https.setHttpsConfigurator(new HttpsConfigurator(createSslContext()));
+    for (HttpServer server : new HttpServer[] { http, https }) {
+      HttpContextBuilder contextBuilder = new HttpContextBuilder();
+      contextBuilder.setPath(REST_PATH);
+      contextBuilder.getDeployment().getResources().add(pms);
+      contextBuilder.bind(server);
+      server.setExecutor(Executors.newCachedThreadPool(runnable -> {
+        Thread thread = new Thread(runnable, "pms-stub");
+        thread.setDaemon(true);
+        return thread;
+      }));
+      server.start();
+    }
+    running = new StubServer(pms);
+    return running;
+  }
+
+  private static SSLContext createSslContext() throws Exception {
+    KeyStore keyStore = KeyStore.getInstance("PKCS12");
+    try (InputStream in = Files.newInputStream(
+        Paths.get(System.getProperty("pms.stub.keystore", "stubs/tls/stub-server.p12")))) {
+      keyStore.load(in, KEYSTORE_PASSWORD);
+    }
+    KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+    keyManagerFactory.init(keyStore, KEYSTORE_PASSWORD);
+    SSLContext sslContext = SSLContext.getInstance("TLS");
+    sslContext.init(keyManagerFactory.getKeyManagers(), null, null);
+    return sslContext;
+  }
+
+  public static void main(String[] args) throws Exception {
+    start();
+    System.out.printf("PMS server stand-in listening on ports 8080 (HTTP) and 8443 (HTTPS) at %s%n", REST_PATH);
+    Thread.currentThread().join();
+  }
+}

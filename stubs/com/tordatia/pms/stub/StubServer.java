@@ -9,9 +9,11 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.concurrent.Executors;
@@ -28,13 +30,19 @@ public class StubServer {
   private static StubServer running;
 
   private final PmsResource pms;
+  private final EcgResource ecg;
 
-  private StubServer(PmsResource pms) {
+  private StubServer(PmsResource pms, EcgResource ecg) {
     this.pms = pms;
+    this.ecg = ecg;
   }
 
-  public PmsResource pms() {
-    return pms;
+  /**
+   * Stores the samples of a CSV file of the caller's for the patient, as if they had been
+   * recorded, and files it so that DataClient.listFiles finds it.
+   */
+  public String importFile(int patientId, Path csv) throws IOException {
+    return ecg.importFile(patientId, csv);
   }
 
   /**
@@ -48,6 +56,8 @@ public class StubServer {
     PmsResource pms = new PmsResource(
         Files.readAllLines(Paths.get(System.getProperty("pms.stub.data", "stubs/stub-data.txt"))));
 
+    EcgResource ecg = new EcgResource();
+
     HttpServer http = HttpServer.create(new InetSocketAddress(8080), 0);
     HttpsServer https = HttpsServer.create(new InetSocketAddress(8443), 0);
     https.setHttpsConfigurator(new HttpsConfigurator(createSslContext()));
@@ -55,6 +65,7 @@ public class StubServer {
       HttpContextBuilder contextBuilder = new HttpContextBuilder();
       contextBuilder.setPath(REST_PATH);
       contextBuilder.getDeployment().getResources().add(pms);
+      contextBuilder.getDeployment().getResources().add(ecg);
       contextBuilder.bind(server);
       server.setExecutor(Executors.newCachedThreadPool(runnable -> {
         Thread thread = new Thread(runnable, "pms-stub");
@@ -63,7 +74,7 @@ public class StubServer {
       }));
       server.start();
     }
-    running = new StubServer(pms);
+    running = new StubServer(pms, ecg);
     return running;
   }
 
@@ -80,8 +91,19 @@ public class StubServer {
     return sslContext;
   }
 
+  /**
+   * Arguments: "import PATIENT_ID FILE.csv", any number of times.
+   */
   public static void main(String[] args) throws Exception {
-    start();
+    StubServer server = start();
+    for (int i = 0; i + 2 < args.length; i += 3) {
+      if (args[i].equals("import")) {
+        String name = server.importFile(Integer.parseInt(args[i + 1]), Paths.get(args[i + 2]));
+        System.out.printf("Imported %s for patient %s as %s%n", args[i + 2], args[i + 1], name);
+      } else {
+        throw new IllegalArgumentException("Unknown argument: " + args[i]);
+      }
+    }
     System.out.printf("PMS server stand-in listening on ports 8080 (HTTP) and 8443 (HTTPS) at %s%n", REST_PATH);
     Thread.currentThread().join();
   }

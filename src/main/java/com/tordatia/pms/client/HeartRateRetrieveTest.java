@@ -91,9 +91,9 @@ public class HeartRateRetrieveTest {
 					int dataPointNumber = 1;
 					while (true) {
 						System.out.printf("%3d: ", dataPointNumber++);
-						// Each data point is one signed byte, so values fall in -128..127. The
+						// Each data point is one unsigned byte, so values fall in 0..255. The
 						// loop ends only through EOFException.
-						int heartRateValue = dataIn.readByte();
+						int heartRateValue = dataIn.readUnsignedByte();
 						System.out.printf("%d\n", heartRateValue);
 					}
 				} catch (EOFException e) {

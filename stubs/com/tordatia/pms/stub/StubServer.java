@@ -31,10 +31,23 @@ public class StubServer {
 
   private final PmsResource pms;
   private final EcgResource ecg;
+  private final RealTimeResource realTime;
 
-  private StubServer(PmsResource pms, EcgResource ecg) {
+  private StubServer(PmsResource pms, EcgResource ecg, RealTimeResource realTime) {
     this.pms = pms;
     this.ecg = ecg;
+    this.realTime = realTime;
+  }
+
+  /**
+   * Starts a device stand-in that plays the CSV file for the patient that the device is bound
+   * to. The returned thread ends when the file does.
+   */
+  public Thread play(String deviceId, Path csv) throws IOException {
+    Thread player = new Thread(new DeviceStandIn(deviceId, csv, pms, ecg, realTime), "device " + deviceId);
+    player.setDaemon(true);
+    player.start();
+    return player;
   }
 
   /**
@@ -57,6 +70,7 @@ public class StubServer {
         Files.readAllLines(Paths.get(System.getProperty("pms.stub.data", "stubs/stub-data.txt"))));
 
     EcgResource ecg = new EcgResource();
+    RealTimeResource realTime = new RealTimeResource(pms);
 
     HttpServer http = HttpServer.create(new InetSocketAddress(8080), 0);
     HttpsServer https = HttpsServer.create(new InetSocketAddress(8443), 0);
@@ -66,6 +80,7 @@ public class StubServer {
       contextBuilder.setPath(REST_PATH);
       contextBuilder.getDeployment().getResources().add(pms);
       contextBuilder.getDeployment().getResources().add(ecg);
+      contextBuilder.getDeployment().getResources().add(realTime);
       contextBuilder.bind(server);
       server.setExecutor(Executors.newCachedThreadPool(runnable -> {
         Thread thread = new Thread(runnable, "pms-stub");
@@ -74,7 +89,7 @@ public class StubServer {
       }));
       server.start();
     }
-    running = new StubServer(pms, ecg);
+    running = new StubServer(pms, ecg, realTime);
     return running;
   }
 
@@ -92,7 +107,8 @@ public class StubServer {
   }
 
   /**
-   * Arguments: "import PATIENT_ID FILE.csv", any number of times.
+   * Arguments, any number of each: "import PATIENT_ID FILE.csv", and "play DEVICE_ID FILE.csv",
+   * which starts a device stand-in.
    */
   public static void main(String[] args) throws Exception {
     StubServer server = start();
@@ -100,6 +116,9 @@ public class StubServer {
       if (args[i].equals("import")) {
         String name = server.importFile(Integer.parseInt(args[i + 1]), Paths.get(args[i + 2]));
         System.out.printf("Imported %s for patient %s as %s%n", args[i + 2], args[i + 1], name);
+      } else if (args[i].equals("play")) {
+        server.play(args[i + 1], Paths.get(args[i + 2]));
+        System.out.printf("Device %s plays %s%n", args[i + 1], args[i + 2]);
       } else {
         throw new IllegalArgumentException("Unknown argument: " + args[i]);
       }

@@ -51,10 +51,10 @@ public class StoredEcgTest {
 	}
 
 	/**
-	 * Imports samples every stepMillis from start: heart rate 100 + i, lead I = i, II = -3i,
-	 * III = 1000 + i.
+	 * Writes a CSV file of samples every stepMillis from start: heart rate 100 + i, lead I = i,
+	 * II = -3i, III = 1000 + i.
 	 */
-	static void importSamples(int patientId, long start, int count, long stepMillis) throws Exception {
+	static Path writeCsv(long start, int count, long stepMillis) throws Exception {
 		StringBuilder csv = new StringBuilder("time,heartRate,I,II,III\n");
 		for (int i = 0; i < count; i++) {
 			csv.append(start + i * stepMillis).append(',').append(100 + i).append(',').append(i).append(',')
@@ -62,8 +62,12 @@ public class StoredEcgTest {
 		}
 		Path file = Files.createTempFile("ecg", ".csv");
 		Files.write(file, csv.toString().getBytes());
-		server.importFile(patientId, file);
-		Files.delete(file);
+		file.toFile().deleteOnExit();
+		return file;
+	}
+
+	static void importSamples(int patientId, long start, int count, long stepMillis) throws Exception {
+		server.importFile(patientId, writeCsv(start, count, stepMillis));
 	}
 
 	static String runProgram(Runnable program) {

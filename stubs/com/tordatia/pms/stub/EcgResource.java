@@ -20,6 +20,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -91,14 +92,14 @@ public class EcgResource {
   String importFile(int patientId, Path csv) throws IOException {
     TreeMap<Long, Sample> read = readCsv(csv);
     String name = read.firstKey() + "-" + read.lastKey();
-    Files.createDirectories(fileFolder.resolve(String.valueOf(patientId)));
     Files.copy(csv, file(patientId, name, ".csv"), StandardCopyOption.REPLACE_EXISTING);
     read.forEach((time, sample) -> store(patientId, time, sample));
     return name;
   }
 
-  private Path file(int patientId, String name, String suffix) {
-    return fileFolder.resolve(String.valueOf(patientId)).resolve(name + suffix);
+  private Path file(int patientId, String name, String suffix) throws IOException {
+    Path folder = Files.createDirectories(fileFolder.resolve(String.valueOf(patientId)));
+    return folder.resolve(name + suffix);
   }
 
   @GET
@@ -200,7 +201,7 @@ public class EcgResource {
         }
       }
     }
-    files.sort((a, b) -> Long.compare(Long.parseLong(a.getName().split("-")[0]), Long.parseLong(b.getName().split("-")[0])));
+    files.sort(Comparator.comparing(file -> Long.valueOf(file.getName().split("-")[0])));
     return JSON.std.asString(files);
   }
 
@@ -236,7 +237,6 @@ public class EcgResource {
         csv.append(',').append(value);
       }
     });
-    Files.createDirectories(fileFolder.resolve(String.valueOf(patientId)));
     Files.write(file(patientId, start + "-" + end, ".csv"), csv.append('\n').toString().getBytes());
     return "true";
   }
@@ -253,7 +253,6 @@ public class EcgResource {
     if (window.isEmpty()) {
       return "false";
     }
-    Files.createDirectories(fileFolder.resolve(String.valueOf(patientId)));
     try (OutputStream out = Files.newOutputStream(file(patientId, start + "-" + end, ".ecg"))) {
       writeValues(window, Arrays.asList(EcgLead.values()), new DataOutputStream(out));
     }

@@ -18,6 +18,7 @@ import com.tordatia.pms.pojo.ResponseRegisterUser;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -82,7 +83,7 @@ public class PmsResource {
           Patient patient = new Patient();
           patient.setId(Integer.valueOf(fields[1]));
           patient.setGender(fields[2]);
-          patient.setName(String.join(" ", java.util.Arrays.copyOfRange(fields, 3, fields.length)));
+          patient.setName(String.join(" ", Arrays.copyOfRange(fields, 3, fields.length)));
           patients.put(patient.getId(), patient);
           break;
         case "device":

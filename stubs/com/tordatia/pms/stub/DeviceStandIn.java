@@ -12,6 +12,7 @@ import com.tordatia.pms.core.PatientEcgStoppedEvent;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -40,13 +41,13 @@ public class DeviceStandIn implements Runnable {
     this.pms = pms;
     this.ecg = ecg;
     this.realTime = realTime;
-    String[] header = Files.readAllLines(csv).get(0).trim().split("\\s*,\\s*");
+    List<EcgLead> leads = EcgResource.leadsOf(Files.readAllLines(csv).get(0));
     int bits = 0;
-    for (int i = 2; i < header.length; i++) {
-      bits |= 1 << EcgLead.valueOf(header[i]).ordinal();
+    for (EcgLead lead : leads) {
+      bits |= 1 << lead.ordinal();
     }
     this.electrodes = bits;
-    this.numChannels = header.length - 2;
+    this.numChannels = leads.size();
   }
 
   /** The battery loses one percent a minute of playing. */

@@ -69,7 +69,7 @@ public class EcgResource {
    */
   static TreeMap<Long, Sample> readCsv(Path csv) throws IOException {
     List<String> lines = Files.readAllLines(csv);
-    String[] header = lines.get(0).trim().split("\\s*,\\s*");
+    List<EcgLead> leads = leadsOf(lines.get(0));
     TreeMap<Long, Sample> read = new TreeMap<>();
     for (String line : lines.subList(1, lines.size())) {
       if (line.trim().isEmpty()) {
@@ -77,12 +77,20 @@ public class EcgResource {
       }
       String[] fields = line.trim().split("\\s*,\\s*");
       short[] values = new short[EcgLead.count()];
-      for (int i = 2; i < header.length; i++) {
-        values[EcgLead.valueOf(header[i]).ordinal()] = Short.parseShort(fields[i]);
+      for (int i = 0; i < leads.size(); i++) {
+        values[leads.get(i).ordinal()] = Short.parseShort(fields[i + 2]);
       }
       read.put(Long.parseLong(fields[0]), new Sample(Integer.parseInt(fields[1]), values));
     }
     return read;
+  }
+
+  /**
+   * The leads that a CSV header line names after "time,heartRate".
+   */
+  static List<EcgLead> leadsOf(String headerLine) {
+    String[] header = headerLine.trim().split("\\s*,\\s*");
+    return EcgLead.split(String.join(",", Arrays.copyOfRange(header, 2, header.length)));
   }
 
   /**

@@ -18,7 +18,7 @@ import org.apache.http.client.AuthCache;
 import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.HttpClient;
 import org.apache.http.conn.scheme.Scheme;
-import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
+import org.apache.http.conn.ssl.BrowserCompatHostnameVerifier;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.conn.ssl.X509HostnameVerifier;
 import org.apache.http.impl.auth.BasicScheme;
@@ -75,7 +75,7 @@ public class DataClientBuilder {
       }
     }
 
-    return new DataClient(restClientBuilder.build(), this.config);
+    return new DataClient(restClientBuilder.build(), this.config.copy());
   }
 
   private HttpContext createHttpContextWithAuthentication() {
@@ -122,7 +122,7 @@ public class DataClientBuilder {
     trustManagerFactory.init(trustStore);
     SSLContext sslContext = SSLContext.getInstance("TLS");
     sslContext.init(null, trustManagerFactory.getTrustManagers(), null);
-    X509HostnameVerifier hostnameVerifier = new AllowAllHostnameVerifier();
+    X509HostnameVerifier hostnameVerifier = new BrowserCompatHostnameVerifier();
     SSLSocketFactory sslSocketFactory = new SSLSocketFactory(sslContext, hostnameVerifier);
     Scheme httpsScheme = new Scheme("https", this.config.httpsPort, sslSocketFactory);
     ((HttpClient) client).getConnectionManager().getSchemeRegistry().register(httpsScheme);

@@ -16,4 +16,16 @@ class DataClientConfig {
     int port = this.useHttps ? this.httpsPort : this.httpPort;
     return String.format(SERVICE_ROOT_URL, protocol, this.hostname, port, this.restPath);
   }
+
+  DataClientConfig copy() {
+    DataClientConfig copy = new DataClientConfig();
+    copy.hostname = this.hostname;
+    copy.httpPort = this.httpPort;
+    copy.httpsPort = this.httpsPort;
+    copy.useHttps = this.useHttps;
+    copy.restPath = this.restPath;
+    copy.userId = this.userId;
+    copy.password = this.password;
+    return copy;
+  }
 }

@@ -12,6 +12,7 @@ public class Main {
 		String uid = "admin";
 		String pwd = "admin";
 		DataClient client=null;
+		try {
 	
 			
 
@@ -40,6 +41,11 @@ public class Main {
 			//get devices
 			
 			client.getAllDevices();
+		} finally {
+			if (client != null) {
+				client.close();
+			}
+		}
 		
 		
 

@@ -1,6 +1,8 @@
 package com.tordatia.pms.client;
 
 import com.tordatia.pms.client.data.NoDataForPatientException;
+import com.tordatia.pms.client.data.RealTimeEcgRequest;
+import com.tordatia.pms.client.data.RealTimeEcgRequestBuilder;
 import com.tordatia.pms.client.data.RealTimeEcgResponse;
 import com.tordatia.pms.client.data.TooManyRetriesException;
 import com.tordatia.pms.core.Device;
@@ -65,8 +67,12 @@ public class RealTimeEcgTest {
 	public void testLiveStreamGivesTheFileInOrderThenRunsOutOfRetries() throws Exception {
 		Thread player = play("HEK07BB15040002B", 100);
 		Thread.sleep(300);
-		RealTimeEcgResponse response = client.realTimeEcg().withPatientId(124).addLeads(EcgLead.II, EcgLead.I)
-				.withRetryInterval(20).withRetryTimeout(400).build().get();
+		RealTimeEcgRequestBuilder builder = client.realTimeEcg().withPatientId(124).addLeads(EcgLead.II, EcgLead.I)
+				.withRetryInterval(20).withRetryTimeout(400);
+		RealTimeEcgRequest request = builder.build();
+		// What the builder is given after build() is not the request's.
+		builder.addLead(EcgLead.III).withRetryTimeout(0);
+		RealTimeEcgResponse response = request.get();
 		Assert.assertEquals(Arrays.asList(EcgLead.II, EcgLead.I), response.getLeads());
 		Assert.assertEquals(7, response.getConnectivity());
 		List<Integer> leadI = new ArrayList<Integer>();

@@ -12,6 +12,7 @@ import com.tordatia.pms.core.User;
 import com.tordatia.pms.pojo.ResponseRegisterUser;
 import com.tordatia.pms.stub.StubServer;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -65,6 +66,27 @@ public class ServerCallsTest {
 		DataClient wrongPassword = DataClientBuilder.newBuilder().withCredentials("admin", "nimda").build();
 		Assert.assertNull(wrongPassword.logIn());
 		wrongPassword.close();
+
+		// A client keeps the credentials it was built with when its builder goes on to another.
+		DataClientBuilder builder = DataClientBuilder.newBuilder().withCredentials("admin", "admin");
+		DataClient first = builder.build();
+		builder.withCredentials("admin", "nimda").build().close();
+		Assert.assertEquals("admin", first.logIn().getId());
+		first.close();
+	}
+
+	@Test
+	public void testHttpsRefusesAHostTheCertificateDoesNotName() throws Exception {
+		// 127.0.0.2 reaches the stand-in too, but its certificate names only localhost and 127.0.0.1.
+		DataClient otherHost = DataClientBuilder.newBuilder().withServerHostname("127.0.0.2")
+				.withCredentials("admin", "admin").build();
+		try {
+			otherHost.logIn();
+			Assert.fail("logged in to a host that the certificate does not name");
+		} catch (IOException expected) {
+		} finally {
+			otherHost.close();
+		}
 	}
 
 	@Test

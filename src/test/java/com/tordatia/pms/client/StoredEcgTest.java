@@ -1,6 +1,10 @@
 package com.tordatia.pms.client;
 
+import com.tordatia.pms.client.data.EcgRequest;
+import com.tordatia.pms.client.data.EcgRequestBuilder;
 import com.tordatia.pms.client.data.EcgResponse;
+import com.tordatia.pms.client.data.HeartRateRequest;
+import com.tordatia.pms.client.data.HeartRateRequestBuilder;
 import com.tordatia.pms.client.data.HeartRateResponse;
 import com.tordatia.pms.client.data.NoDataForPatientException;
 import com.tordatia.pms.core.EcgLead;
@@ -107,8 +111,12 @@ public class StoredEcgTest {
 	@Test
 	public void testEcgPagesToTheEndInTheRequestedLeadOrder() throws Exception {
 		importSamples(124, T0, 100, 250);
-		EcgResponse response = client.ecg().withPatientId(124).addLeads(EcgLead.III, EcgLead.I)
-				.withStartTimestamp(new Date(T0)).withEndTimestamp(new Date(T0 + 60000)).build().get();
+		EcgRequestBuilder builder = client.ecg().withPatientId(124).addLeads(EcgLead.III, EcgLead.I)
+				.withStartTimestamp(new Date(T0)).withEndTimestamp(new Date(T0 + 60000));
+		EcgRequest request = builder.build();
+		// What the builder is given after build() is not the request's.
+		builder.addLead(EcgLead.II).withEndTimestamp(new Date(T0 + 1000));
+		EcgResponse response = request.get();
 		List<Integer> values = new ArrayList<Integer>();
 		int answers = 0;
 		while (response != null) {
@@ -166,6 +174,14 @@ public class StoredEcgTest {
 		// Means of 100..103, 104..107, ... and of the two samples left, 128 and 129.
 		List<Integer> means = heartRates(125, T0 + 7200000, T0 + 7260000, 4);
 		Assert.assertEquals(Arrays.asList(102, 106, 110, 114, 118, 122, 126, 129), means);
+
+		HeartRateRequestBuilder builder = client.heartRates().withPatientId(125).withStartTimestamp(new Date(T0 + 7200000))
+				.withEndTimestamp(new Date(T0 + 7260000)).withInterval(4);
+		HeartRateRequest request = builder.build();
+		builder.withInterval(0);
+		HeartRateResponse response = request.get();
+		Assert.assertEquals(4, response.getInterval());
+		response.close();
 	}
 
 	@Test

@@ -19,8 +19,8 @@ public class EcgRequest {
      */
     private final WebTarget target;
     /**
-     * When created by EcgRequestBuilder this is the builder's own config object, not a copy, so
-     * later builder calls change what later calls send.
+     * When created by EcgRequestBuilder this is a copy of the builder's config, so later builder
+     * calls do not change what this request sends.
      */
     private final EcgRequestConfig config;
     

@@ -12,8 +12,8 @@ import javax.ws.rs.client.WebTarget;
 public class EcgRequestBuilder {
 
     /**
-     * Created once per builder; build() hands this same instance to every request it creates, so
-     * changes after build() reach earlier requests.
+     * Created once per builder; build() hands a copy of it to every request it creates, so
+     * changes after build() do not reach earlier requests.
      */
     private final WebTarget serviceRoot;
     private final EcgRequestConfig config = new EcgRequestConfig();
@@ -124,7 +124,7 @@ public class EcgRequestBuilder {
             throw new IllegalArgumentException("End timestamp must not be null");
         // Patient ID becomes a path segment, e.g. 42 gives "ecg/42" below the service root.
         WebTarget target = serviceRoot.path(String.format("ecg/%d", config.patientId));
-        return new EcgRequest(target, config);
+        return new EcgRequest(target, config.copy());
     }
     
 }

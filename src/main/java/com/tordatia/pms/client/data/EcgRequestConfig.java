@@ -7,7 +7,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Package-private state shared by a builder and the requests it builds.
+ * Package-private state of a builder, copied into each request it builds.
  */
 class EcgRequestConfig {
  
@@ -18,6 +18,15 @@ class EcgRequestConfig {
     
     String getCommaSeparatedLeads() {
         return EcgLead.join(leads);
+    }
+    
+    EcgRequestConfig copy() {
+        EcgRequestConfig copy = new EcgRequestConfig();
+        copy.patientId = patientId;
+        copy.leads.addAll(leads);
+        copy.startTimestamp = startTimestamp;
+        copy.endTimestamp = endTimestamp;
+        return copy;
     }
     
 }

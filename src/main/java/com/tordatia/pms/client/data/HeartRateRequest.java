@@ -18,8 +18,8 @@ public class HeartRateRequest {
      */
     private final WebTarget target;
     /**
-     * When created by HeartRateRequestBuilder this is the builder's own config, not a copy, so
-     * later builder changes reach this request.
+     * When created by HeartRateRequestBuilder this is a copy of the builder's config, so later
+     * builder changes do not reach this request.
      */
     private final HeartRateRequestConfig config;
     

@@ -11,7 +11,7 @@ public class HeartRateRequestBuilder {
 
     private final WebTarget serviceRoot;
     /**
-     * Handed to every request built here, not copied, so changes after build() reach earlier
+     * Copied into every request built here, so changes after build() do not reach earlier
      * requests.
      */
     private final HeartRateRequestConfig config = new HeartRateRequestConfig();
@@ -98,7 +98,7 @@ public class HeartRateRequestBuilder {
             throw new IllegalArgumentException("Interval must not be negative");
         // Patient ID becomes a path segment, e.g. 42 gives "heart/42".
         WebTarget target = serviceRoot.path(String.format("heart/%d", config.patientId));
-        return new HeartRateRequest(target, config);
+        return new HeartRateRequest(target, config.copy());
     }
     
 }

@@ -12,4 +12,13 @@ class HeartRateRequestConfig {
      */
     int interval;
     
+    HeartRateRequestConfig copy() {
+        HeartRateRequestConfig copy = new HeartRateRequestConfig();
+        copy.patientId = patientId;
+        copy.startTimestamp = startTimestamp;
+        copy.endTimestamp = endTimestamp;
+        copy.interval = interval;
+        return copy;
+    }
+    
 }

@@ -19,8 +19,8 @@ public class RealTimeEcgRequest {
      */
     private final WebTarget target;
     /**
-     * When created by RealTimeEcgRequestBuilder this is the builder's own config, not a copy, so
-     * later lead or retry changes reach this request.
+     * When created by RealTimeEcgRequestBuilder this is a copy of the builder's config, so later
+     * lead or retry changes do not reach this request.
      */
     private final RealTimeEcgRequestConfig config;
     
@@ -126,7 +126,8 @@ public class RealTimeEcgRequest {
                             Thread.sleep(config.retryIntervalMillis);
                         } catch (InterruptedException ex) {
                             // An interrupt during the wait ends the retries as an unchecked
-                            // exception that wraps it.
+                            // exception that wraps it, and stays set for the caller to see.
+                            Thread.currentThread().interrupt();
                             throw new RuntimeException(ex);
                         }
                         // Time spent in the HTTP calls is not subtracted, so the real elapsed time

@@ -11,7 +11,7 @@ public class RealTimeEcgRequestBuilder {
 
     private final WebTarget serviceRoot;
     /**
-     * Handed to every request built here, not copied, so changes after build() reach earlier
+     * Copied into every request built here, so changes after build() do not reach earlier
      * requests.
      */
     private final RealTimeEcgRequestConfig config = new RealTimeEcgRequestConfig();
@@ -113,7 +113,7 @@ public class RealTimeEcgRequestBuilder {
             throw new IllegalArgumentException("Leads must not be empty");
         // Patient ID becomes a path segment, e.g. 42 gives "rtecg/42".
         WebTarget target = serviceRoot.path(String.format("rtecg/%d", config.patientId));
-        return new RealTimeEcgRequest(target, config);
+        return new RealTimeEcgRequest(target, config.copy());
     }
     
 }

@@ -20,4 +20,13 @@ class RealTimeEcgRequestConfig {
         return EcgLead.join(leads);
     }
     
+    RealTimeEcgRequestConfig copy() {
+        RealTimeEcgRequestConfig copy = new RealTimeEcgRequestConfig();
+        copy.patientId = patientId;
+        copy.leads.addAll(leads);
+        copy.retryIntervalMillis = retryIntervalMillis;
+        copy.retryTimeoutMillis = retryTimeoutMillis;
+        return copy;
+    }
+    
 }

@@ -14,7 +14,7 @@ public class ServerProcessingException extends RuntimeException {
 	public ServerProcessingException(Response serverResponse, String message, Throwable t) {
 		// serverResponse must not be null. A null message becomes "null". For example, "Login
 		// failed" gives "Login failed. Server response:\n" followed by the status info.
-		super(new StringBuilder(String.valueOf(message)).append(". Server response:\n").append(serverResponse.getStatusInfo()).toString(), t);
+		super(message + ". Server response:\n" + serverResponse.getStatusInfo(), t);
 		this.serverResponse = serverResponse;
 	}
 	

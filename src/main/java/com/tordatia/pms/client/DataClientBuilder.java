@@ -7,7 +7,6 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.Locale;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -16,7 +15,7 @@ import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.AuthCache;
 import org.apache.http.client.CredentialsProvider;
-import org.apache.http.client.HttpClient;
+import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.ssl.BrowserCompatHostnameVerifier;
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -93,8 +92,8 @@ public class DataClientBuilder {
     authCache.put(httpsHost, new BasicScheme());
 
     HttpContext httpContext = new BasicHttpContext();
-    httpContext.setAttribute("http.auth.auth-cache", authCache);
-    httpContext.setAttribute("http.auth.credentials-provider", credsProvider);
+    httpContext.setAttribute(HttpClientContext.AUTH_CACHE, authCache);
+    httpContext.setAttribute(HttpClientContext.CREDS_PROVIDER, credsProvider);
     return httpContext;
   }
 
@@ -125,10 +124,10 @@ public class DataClientBuilder {
     X509HostnameVerifier hostnameVerifier = new BrowserCompatHostnameVerifier();
     SSLSocketFactory sslSocketFactory = new SSLSocketFactory(sslContext, hostnameVerifier);
     Scheme httpsScheme = new Scheme("https", this.config.httpsPort, sslSocketFactory);
-    ((HttpClient) client).getConnectionManager().getSchemeRegistry().register(httpsScheme);
+    client.getConnectionManager().getSchemeRegistry().register(httpsScheme);
 
-    ApacheHttpClient4Engine httpsEngine = new ApacheHttpClient4Engine((HttpClient) client, true);
-    httpsEngine.setHostnameVerifier((HostnameVerifier) hostnameVerifier);
+    ApacheHttpClient4Engine httpsEngine = new ApacheHttpClient4Engine(client, true);
+    httpsEngine.setHostnameVerifier(hostnameVerifier);
     httpsEngine.setSslContext(sslContext);
 
     if (httpContext != null) {

@@ -208,14 +208,12 @@ public class DataClient {
 
   public ResponseRegisterUser registUser(User user) throws ServerProcessingException, IOException {
     abortIfClosed();
-    ResponseRegisterUser response = null;
     if (user.getId() == null)
-      return response;
+      return null;
     WebTarget target = this.serviceRoot.path("regist");
     String jsonResponse = target.request(MediaType.APPLICATION_JSON_TYPE)
         .post(Entity.json(JSON.std.asString(user)), String.class);
-    response = JSON.std.beanFrom(ResponseRegisterUser.class, jsonResponse);
-    return response;
+    return JSON.std.beanFrom(ResponseRegisterUser.class, jsonResponse);
   }
 
   public Group addGroup(Group group) throws JSONObjectException, IOException {
@@ -223,8 +221,7 @@ public class DataClient {
     WebTarget target = this.serviceRoot.path("group/add");
     String jsonResponse = target.request(MediaType.APPLICATION_JSON_TYPE)
         .post(Entity.json(JSON.std.asString(group)), String.class);
-    Group result = JSON.std.beanFrom(Group.class, jsonResponse);
-    return result;
+    return JSON.std.beanFrom(Group.class, jsonResponse);
 
   }
 
@@ -233,8 +230,7 @@ public class DataClient {
     WebTarget target = this.serviceRoot.path("group/modify");
     String jsonResponse = target.request(MediaType.APPLICATION_JSON_TYPE)
         .post(Entity.json(JSON.std.asString(group)), String.class);
-    Group result = JSON.std.beanFrom(Group.class, jsonResponse);
-    return result;
+    return JSON.std.beanFrom(Group.class, jsonResponse);
   }
 
   public Group deleteGroup(Group group) throws JSONObjectException, IOException {
@@ -242,8 +238,7 @@ public class DataClient {
     WebTarget target = this.serviceRoot.path("group/delete");
     String jsonResponse = target.request(MediaType.APPLICATION_JSON_TYPE)
         .post(Entity.json(JSON.std.asString(group)), String.class);
-    Group result = JSON.std.beanFrom(Group.class, jsonResponse);
-    return result;
+    return JSON.std.beanFrom(Group.class, jsonResponse);
 
   }
 
@@ -252,8 +247,7 @@ public class DataClient {
     WebTarget target = this.serviceRoot.path("patientGroup/searchPatient");
     String jsonResponse = target.request(MediaType.APPLICATION_JSON_TYPE)
         .post(Entity.json(JSON.std.asString(patient)), String.class);
-    List<Patient> result = JSON.std.listOfFrom(Patient.class, jsonResponse);
-    return result;
+    return JSON.std.listOfFrom(Patient.class, jsonResponse);
 
   }
 
@@ -262,8 +256,7 @@ public class DataClient {
     WebTarget target = this.serviceRoot.path("patientGroup/add");
     String jsonResponse = target.request(MediaType.APPLICATION_JSON_TYPE)
         .post(Entity.json(JSON.std.asString(patientGroup)), String.class);
-    PatientGroup result = JSON.std.beanFrom(PatientGroup.class, jsonResponse);
-    return result;
+    return JSON.std.beanFrom(PatientGroup.class, jsonResponse);
 
   }
 
@@ -272,8 +265,7 @@ public class DataClient {
     WebTarget target = this.serviceRoot.path("patientGroup/delete");
     String jsonResponse = target.request(MediaType.APPLICATION_JSON_TYPE)
         .post(Entity.json(JSON.std.asString(patientGroup)), String.class);
-    PatientGroup result = JSON.std.beanFrom(PatientGroup.class, jsonResponse);
-    return result;
+    return JSON.std.beanFrom(PatientGroup.class, jsonResponse);
 
   }
 
@@ -282,8 +274,7 @@ public class DataClient {
     WebTarget target = this.serviceRoot.path("patientGroup/addPatient");
     String jsonResponse = target.request(MediaType.APPLICATION_JSON_TYPE)
         .post(Entity.json(JSON.std.asString(patient)), String.class);
-    Patient result = JSON.std.beanFrom(Patient.class, jsonResponse);
-    return result;
+    return JSON.std.beanFrom(Patient.class, jsonResponse);
 
   }
 
@@ -292,8 +283,7 @@ public class DataClient {
     WebTarget target = this.serviceRoot.path("patientGroup/modifyPatient");
     String jsonResponse = target.request(MediaType.APPLICATION_JSON_TYPE)
         .post(Entity.json(JSON.std.asString(patient)), String.class);
-    Patient result = JSON.std.beanFrom(Patient.class, jsonResponse);
-    return result;
+    return JSON.std.beanFrom(Patient.class, jsonResponse);
 
   }
 
@@ -302,8 +292,7 @@ public class DataClient {
     WebTarget target = this.serviceRoot.path(String.format("patientGroup/seachGroupPatients/%s",Long.toString(groupId)));
     String jsonResponse = target.request(MediaType.APPLICATION_JSON_TYPE)
         .get(String.class);
-    List<Patient> result = JSON.std.listOfFrom(Patient.class, jsonResponse);
-    return result;
+    return JSON.std.listOfFrom(Patient.class, jsonResponse);
 
   }
 
@@ -312,8 +301,7 @@ public class DataClient {
     WebTarget target = this.serviceRoot.path("patientGroup/seachGroupOnlinePatients");
     String jsonResponse = target.request(MediaType.APPLICATION_JSON_TYPE)
         .post(Entity.json(JSON.std.asString(patientIds)), String.class);
-    List<Device> result = JSON.std.listOfFrom(Device.class, jsonResponse);
-    return result;
+    return JSON.std.listOfFrom(Device.class, jsonResponse);
 
   }
 
@@ -323,8 +311,7 @@ public class DataClient {
     String jsonResponse = target.request(MediaType.APPLICATION_JSON_TYPE)
         .get(String.class);
 
-    List<Group> result = JSON.std.listOfFrom(Group.class, jsonResponse);
-    return result;
+    return JSON.std.listOfFrom(Group.class, jsonResponse);
 
   }
 
@@ -367,8 +354,7 @@ public class DataClient {
     String jsonResponse = target.request(MediaType.APPLICATION_JSON_TYPE).header("X-MLNX-ECG-Start", startTimestamp.getTime())
         .header("X-MLNX-ECG-End", endTimestamp.getTime())
       .get(String.class);
-    List<ImportFile> result = JSON.std.listOfFrom(ImportFile.class, jsonResponse);
-    return result;
+    return JSON.std.listOfFrom(ImportFile.class, jsonResponse);
 
   }
 
@@ -414,7 +400,7 @@ public class DataClient {
 
   public String upload() throws ServerProcessingException, IOException {
     abortIfClosed();
-    WebTarget target = this.serviceRoot.path(String.format("/UI/info"));
+    WebTarget target = this.serviceRoot.path("/UI/info");
     try {
       return target.request().get(String.class);
     } catch (ProcessingException e) {

@@ -81,8 +81,7 @@ public class EcgResponse {
         } catch (ProcessingException e) {
             throw new IOException(e);
         }
-        DataInputStream din = new DataInputStream(in);
-        return din;
+        return new DataInputStream(in);
     }
     
     /**

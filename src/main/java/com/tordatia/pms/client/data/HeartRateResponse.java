@@ -65,8 +65,7 @@ public class HeartRateResponse {
         } catch (ProcessingException e) {
             throw new IOException(e);
         }
-        DataInputStream din = new DataInputStream(in);
-        return din;
+        return new DataInputStream(in);
     }
 
     /**

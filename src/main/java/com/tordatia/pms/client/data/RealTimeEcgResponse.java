@@ -153,7 +153,7 @@ public class RealTimeEcgResponse {
 			return null;
 		}
 		try {
-			return new java.util.Date(Long.parseLong(callTimeValue));
+			return new Date(Long.parseLong(callTimeValue));
 		} catch (Exception e) {
 			throw new ServerProcessingException(serverResponse, 
 					String.format("Invalid last emergency call time %s", callTimeValue));

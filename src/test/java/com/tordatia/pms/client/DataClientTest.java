@@ -89,8 +89,8 @@ public class DataClientTest {
 		annotation.setPatientId(patientId);
 		annotation.setDateTime(new Date());
 		annotation.setType(Annotation.Type.ECG);
-		annotation.setCreatorId("admin");
-		annotation.setDescription("blah blah blah");
+		annotation.setCreatorId(creatorId);
+		annotation.setDescription(description);
 		
 		
 		annotation.setData(ByteBuffer.wrap(data));
